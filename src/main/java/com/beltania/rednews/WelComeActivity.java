@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
@@ -83,7 +84,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
 
             dbHelper = new DBOpenHelper(this);
 
-            MyApplication.inviteId = checkInviteId();
+            MyApplication.inviteId = inviteId = checkInviteId();
             Log.e("ccc1", "inviteId：" + MyApplication.inviteId);
 
             PushManager.getInstance().initialize(this.getApplicationContext(), DemoPushService.class);
@@ -131,13 +132,45 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
         }
         MyApplication.getSharedApplication().checkIndexUrl();
         if (types == 1) {
-            ShowMainActivity();
+            if (MyApplication.indexUrl.length() > 0) {
+                ShowMainActivity();
+            } else {
+                showWelcome();
+            }
         } else {
             Intent intent = new Intent(this, HomeActivity.class);
             startActivity(intent);
             finish();
         }
 
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String code = intent.getStringExtra(CODE);
+        if (code != null) {
+            getResult(code);
+        }
+    }
+
+    /**
+     * 未登录时的欢迎页：轮播图、微信登录、隐藏的手机号登录
+     */
+    private void showWelcome() {
+        setContentView(R.layout.activity_welcome);
+        viewFlipper = (ViewFlipper) findViewById(R.id.welcome_flipper);
+        for (int img : imgs) {
+            ImageView iv = new ImageView(this);
+            iv.setImageResource(img);
+            iv.setScaleType(ImageView.ScaleType.FIT_XY);
+            viewFlipper.addView(iv);
+        }
+        viewFlipper.startFlipping();
+        gestureDetector = new GestureDetector(this, this);
+        btnWxlogin = (ImageButton) findViewById(R.id.welcome_btn_wxlogin);
+        btnWxlogin.setOnClickListener(new WxLoginClickListener(this));
+        findViewById(R.id.welcome_mob_login).setOnClickListener(new MobLoginClickListener(this));
     }
 
     final void sendAuth()

@@ -160,7 +160,7 @@ public class HomeFr extends BaseFragment {
             oldData.add(new NavTitleInfo.DataBean(2,"生活"));
             oldData.add(new NavTitleInfo.DataBean(3,"健康"));
             oldData.add(new NavTitleInfo.DataBean(4,"哲理"));
-            oldData.add(new NavTitleInfo.DataBean(4,"女性"));
+            oldData.add(new NavTitleInfo.DataBean(5,"女性"));
         }
     }
 

@@ -97,7 +97,7 @@ public class MainKeActivity extends Activity {
         //md5
         String sign = MD5.sign(temp);
         String url = String.format("%sarticle/infoData?timestamp=%d&account=%s&version=%s&os=%s&articleid=%s&sign=%s",
-                MyAnsyHttps.BASE_URL, tsLong, "YOUR_ARTICLE_ACCOUNT_ID", version, "AOS", articleId, sign);
+                MyAnsyHttps.BASE_URL, tsLong, "YOUR_ACCOUNT_ID", version, "AOS", articleId, sign);
         return url;
     }
 

@@ -1,0 +1,6 @@
+package com.beltania.rednews;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
