@@ -27,7 +27,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    static StubServer server;
+    protected static StubServer server;
 
     @Before
     public void setUpServer() throws Exception {
@@ -40,7 +40,7 @@ public abstract class AppTest {
         MyApplication.openId = MyApplication.deviceId = MyApplication.inviteId = MyApplication.indexUrl = "";
     }
 
-    Application app() {
+    protected Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -49,7 +49,7 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, at most 20 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
