@@ -77,6 +77,10 @@ public class NewsJobsTest extends AppTest {
         assertEquals("1", req.get("pageIndex"));
         idleFor(200);
         assertEquals(0, ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
+
+        fr.tableLayout.getTabAt(5).select(); // the server's new tab loads its class once shown
+        waitFor(() -> list(fr, 5).getAdapter().getItemCount() == 3);
+        assertEquals("6", last(LIST).get("classId"));
     }
 
     // ---- job 8
