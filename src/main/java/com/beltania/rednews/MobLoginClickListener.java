@@ -16,8 +16,8 @@ class MobLoginClickListener implements View.OnClickListener{
     public void onClick(View v) {
         // 连续快速点击15次后用固定账号登录
         if (System.currentTimeMillis() - activity.lastTapTime > 500) {
-            activity.tapCount = 0;
-            Log.d("OfflineFragment", "tapCount:" + 0);
+            activity.tapCount = 1;
+            Log.d("OfflineFragment", "tapCount:" + 1);
         } else {
             activity.tapCount++;
             Log.d("OfflineFragment", "tapCount:" + activity.tapCount);
