@@ -161,6 +161,7 @@ public class LoginJobsTest extends AppTest {
         waitFor(() -> "端口不能为空".equals(ShadowToast.getTextOfLatestToast()));
         s.bt_test_local.performClick();
         waitFor(() -> "请先设置本地的Ip和端口号".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(MyAnsyHttp.BASE_DOMAN_HTTPS, MyAnsyHttp.BASE_URL);
     }
 
     // ------------------------------------------------------------------ 3. welcome
