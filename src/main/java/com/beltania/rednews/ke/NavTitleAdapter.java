@@ -63,9 +63,7 @@ public class NavTitleAdapter extends PagerAdapter {
         if (transaction == null) {
             transaction = fm.beginTransaction();
         }
-        if (fragment.isDetached()) {
-            transaction.attach(fragment);
-        } else if (!fragment.isAdded()) {
+        if (!fragment.isAdded()) {
             transaction.add(container.getId(), fragment);
         }
         if (fragment != primary) {
