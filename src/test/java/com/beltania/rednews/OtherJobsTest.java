@@ -19,9 +19,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.beltania.rednews.application.MyApplication;
 import com.beltania.rednews.util.Login;
@@ -165,6 +167,12 @@ public class OtherJobsTest extends AppTest {
         MyCardActivity card = Robolectric.buildActivity(MyCardActivity.class).setup().get();
         ImageView iv = card.findViewById(R.id.mycard_imageview);
         assertSame(ShareData.cardImg, ((BitmapDrawable) iv.getDrawable()).getBitmap());
+        for (int id : new int[]{R.id.mycard_btnSave, R.id.mycard_btnSend, R.id.mycard_btnTimeline}) {
+            View button = card.findViewById(id); // each shows its word on screen
+            TextView word = (TextView) ((ViewGroup) button.getParent()).getChildAt(1);
+            assertEquals(button.getContentDescription(), word.getText().toString());
+            assertTrue(word.isShown());
+        }
 
         card.findViewById(R.id.mycard_btnSave).performClick();
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "youwen");

@@ -99,6 +99,9 @@ public class NewsJobsTest extends AppTest {
         assertEquals("热门", text(row0, R.id.record_list_item_1t_high));
         assertEquals(View.VISIBLE, row0.findViewById(R.id.record_list_item_1t_high).getVisibility());
         assertEquals(View.GONE, row(rv, 1).findViewById(R.id.record_list_item_1t_high).getVisibility());
+        ImageView cover = row0.findViewById(R.id.record_list_1t_image);
+        waitFor(() -> cover.getDrawable() != null); // its cover, served as img/1.png
+        assertTrue(server.requests("img/1.png").size() > 0);
 
         scrollTo(rv, 19);
         pull(rv, -1);
