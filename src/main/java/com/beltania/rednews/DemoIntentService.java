@@ -174,7 +174,7 @@ public class DemoIntentService extends GTIntentService {
                 }
 
 
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestCode, intent,
+                PendingIntent resultPendingIntent = intent == null ? null : PendingIntent.getActivity(this, requestCode, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 Notification notification1;
                 requestCode = requestCode + 1;
@@ -198,10 +198,9 @@ public class DemoIntentService extends GTIntentService {
                     notification1 = builder.getNotification();
                 }
                 if (!can_move) {
-                    // This assignment replaces every flag already set, including the auto-cancel
-                    // flag from click_disappear, so a notification that cannot be swiped away also
-                    // will not close when clicked.
-                    notification1.flags = Notification.FLAG_ONGOING_EVENT;
+                    // Added to the flags already set, so the auto-cancel flag from click_disappear
+                    // stays.
+                    notification1.flags |= Notification.FLAG_ONGOING_EVENT;
                 }
 
                 mNotificationManager.notify(notifId, notification1);

@@ -288,6 +288,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 				conn.setRequestMethod("GET");
 				conn.setReadTimeout(5000);
 				int code = conn.getResponseCode();
+				conn.disconnect();
 				if (code == 200) {// 获取https响应码
 					MyAnsyHttp.BASE_URL = MyAnsyHttp.BASE_DOMAN_HTTPS;
 				} else {
@@ -383,6 +384,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 				conn.setRequestMethod("GET");
 				conn.setReadTimeout(5000);
 				int code = conn.getResponseCode();
+				conn.disconnect();
 				if (code == 200) {
 					// 设置给静态变量
 					MyAnsyHttps.BASE_URL = "http://kb.news.example/kuaibao/";
@@ -484,6 +486,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 							Throwable error) {
+						Toast.makeText(SplashActivity.this, "网络异常，请稍后再试", Toast.LENGTH_LONG).show();
 					}
 				});
 				break;

@@ -208,7 +208,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                String strResult = new String(responseBody);
+                String strResult = responseBody == null ? null : new String(responseBody);
                 System.out.println(strResult);
 
             }
@@ -224,6 +224,9 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
                     //获取用户信息
                     getUserInfo(access_token, openid);
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    dismissDlg();
+                    Toast.makeText(WelComeActivity.this, "登录失败，请重试", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -246,7 +249,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                String strResult = new String(responseBody);
+                String strResult = responseBody == null ? null : new String(responseBody);
                 System.out.println(strResult);
             }
 
@@ -259,6 +262,9 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
                     JSONObject obj = new JSONObject(strResult);
                     appLogin(obj);
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    dismissDlg();
+                    Toast.makeText(WelComeActivity.this, "登录失败，请重试", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -499,6 +505,12 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
                 String strResult = new String(responseBody);
                 System.out.println(strResult);
                 try {
+                    JSONObject obj = new JSONObject(strResult);
+                    if (obj.getInt("status") != 0) {
+                        dismissDlg();
+                        Util.showMessageDialog(WelComeActivity.this, "", obj.getString("msg"));
+                        return;
+                    }
                     SharedPreferences.Editor editor = getSharedPreferences("shared_file", Context.MODE_PRIVATE).edit();
                     editor.putString("INDEX_URL", MyApplication.indexUrl);
                     editor.putString("openid", info.getString("openid"));
@@ -529,6 +541,8 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
                     appGetServerUserInfo(unionid);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissDlg();
+                    Toast.makeText(WelComeActivity.this, "登录失败，请重试", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -538,7 +552,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
                     progressDialog.dismiss();
                 }
                 System.out.println("onFailure");
-                String strResult = new String(responseBody);
+                String strResult = responseBody == null ? null : new String(responseBody);
                 if (strResult != null) {
                     Toast.makeText(thisActivity, "网络异常，请稍后再试", Toast.LENGTH_LONG).show();
                 }

@@ -162,6 +162,13 @@ public class LoginJobsTest extends AppTest {
         s.bt_test_local.performClick();
         waitFor(() -> "请先设置本地的Ip和端口号".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(MyAnsyHttp.BASE_DOMAN_HTTPS, MyAnsyHttp.BASE_URL);
+
+        // a saved address where no server answers: the failed config request is told
+        app().getSharedPreferences("test", Context.MODE_PRIVATE).edit()
+                .putString("local_ip", "127.0.0.1").putString("local_port", "1").commit();
+        s.bt_test_local.performClick();
+        waitFor(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(s).getNextStartedActivity());
     }
 
     // ------------------------------------------------------------------ 3. welcome
@@ -241,6 +248,31 @@ public class LoginJobsTest extends AppTest {
         assertEquals("oWxDemo0001", shared().getString("openid", ""));
         assertEquals("微信演示用户", shared().getString("nickname", ""));
         assertEquals("oWxDemo0001", MyApplication.openId);
+    }
+
+    @Test
+    public void weChatLoginFailuresCloseTheDialogAndStoreNothing() throws Exception {
+        WelComeActivity w = welcome(1).get();
+        w.getResult("wxcode_spent"); // WeChat answers an errcode, no token
+        waitFor(() -> "登录失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(WelComeActivity.progressDialog.isShowing());
+
+        server.setSetting("maintenance", "1"); // the app login is refused
+        w.getResult("wxcode_demo");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "系统维护中".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertFalse(WelComeActivity.progressDialog.isShowing());
+        assertFalse(shared().contains("openid"));
+        assertNull(shadowOf(w).getNextStartedActivity());
+
+        server.stop(); // no answer at all
+        try {
+            w.getResult("wxcode_demo");
+            waitFor(() -> !WelComeActivity.progressDialog.isShowing());
+        } finally {
+            server = null;
+            setUpServer();
+        }
     }
 
     @Test

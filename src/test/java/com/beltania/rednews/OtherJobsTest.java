@@ -142,7 +142,8 @@ public class OtherJobsTest extends AppTest {
 
         ShadowLog.clear();
         deliver(String.format(ARTICLE_PUSH, "false"));
-        assertEquals(Notification.FLAG_ONGOING_EVENT, shadowOf(notifications()).getNotification(2).flags);
+        assertEquals(Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL,
+                shadowOf(notifications()).getNotification(2).flags);
         assertTrue(feedbackLogged());
 
         shadowOf(notifications()).setNotificationsEnabled(false);
@@ -150,6 +151,9 @@ public class OtherJobsTest extends AppTest {
         deliver(String.format(ARTICLE_PUSH, "true"));
         assertNotNull(shadowOf(notifications()).getNotification(3));
         assertFalse(feedbackLogged());
+
+        deliver(String.format(ARTICLE_PUSH, "true").replace("\"messageType\":\"1\"", "\"messageType\":\"3\""));
+        assertNull(shadowOf(notifications()).getNotification(4).contentIntent); // shown, opening nothing
     }
 
     static boolean feedbackLogged() {
@@ -269,13 +273,33 @@ public class OtherJobsTest extends AppTest {
         assertEquals("oWxDemo0001", shared().getString("openid", ""));
         assertEquals("oWxDemo0001", shared().getString("real_openid", ""));
         assertEquals(appLogins + 1, server.requests("mission/appLogin").size());
+        File record = new File(app().getFilesDir(), "youwen/login_info.txt"); // private to the app
+        waitFor(() -> record.exists() && new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8)
+                .contains("access_token"));
+
+        login.getResult("wxcode_spent"); // WeChat answers an errcode, no token
+        waitFor(() -> listener.fail == 1);
+        shared().edit().clear().commit();
+        server.setSetting("maintenance", "1"); // the server refuses both logins
+        try {
+            login.appMobileLogin("10000000000", "PASSWORD_PLACEHOLDER");
+            waitFor(() -> listener.fail == 2);
+            login.getResult("wxcode_demo");
+            waitFor(() -> listener.fail == 3);
+        } finally {
+            server.setSetting("maintenance", "0");
+        }
+        assertFalse(shared().contains("openid"));
+        assertEquals(2, listener.ok);
 
         login.sendAuth();
         assertEquals("请先安装微信!", ShadowToast.getTextOfLatestToast());
 
         MyAnsyHttp.BASE_URL = "https://unreachable.example/";
         login.appMobileLogin("10000000000", "PASSWORD_PLACEHOLDER");
-        waitFor(() -> listener.fail == 1);
+        waitFor(() -> listener.fail == 4);
+        login.getResult("wxcode_demo"); // WeChat answers, the app login does not
+        waitFor(() -> listener.fail == 5);
     }
 
     @Test

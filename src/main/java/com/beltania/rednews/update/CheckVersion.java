@@ -266,7 +266,10 @@ public class CheckVersion{
 						if(isApkCanInstall(apkFilePath)){
 							installApk(file);
 						}else {
+							// 安装包已损坏：删掉后关闭本框并重新下载，下载完成后再弹出更新框
 							clearUpdateFolder();
+							alertDialog.dismiss();
+							handler.sendEmptyMessage(START_DOWNLOAD);
 						}
 					}catch (Exception e) {
 						e.printStackTrace();

@@ -3,7 +3,6 @@ package com.beltania.rednews.util;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -76,7 +75,7 @@ public class Login {
 		.append(Constants.APP_SECRET).append("&code=")
 		.append(code).append("&grant_type=authorization_code");
 		final String url = locationUrl.toString();
-		final String path = Environment.getExternalStorageDirectory().getPath()+"/youwen/login_info.txt";
+		final String path = context.getFilesDir().getPath()+"/youwen/login_info.txt";
 		SimpleDateFormat dateformat1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");//设置日期格式
 		final String format=dateformat1.format(new Date(System.currentTimeMillis()));
 		new Thread(new Runnable() {
@@ -89,6 +88,7 @@ public class Login {
 				if (file != null) {
 					if (!file.exists()) {
 						try {
+							file.getParentFile().mkdirs();
 							file.createNewFile();
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -97,6 +97,9 @@ public class Login {
 				}
 
 				try {
+					if (fileWriter != null) {
+						fileWriter.close();
+					}
 					fileWriter = new FileWriter(file, true);
 					fileWriter.write(record);
 					fileWriter.flush();
@@ -138,6 +141,11 @@ public class Login {
 					editor.commit();
 					getUserInfo(access_token,openid);
 				} catch (Exception e) {
+					e.printStackTrace();
+					if(progressDialog != null){
+						progressDialog.dismiss();
+					}
+					loginListener.onLoginFail();
 				}
 			}
 		       
@@ -147,6 +155,7 @@ public class Login {
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
+				loginListener.onLoginFail();
 				if(fileWriter != null && error != null && !TextUtils.isEmpty(error.toString())){
 					new Thread(new Runnable() {
 						public void run() {
@@ -217,6 +226,11 @@ public class Login {
 					obj = new JSONObject(strResult);
 					appLogin(obj);
 				} catch (Exception e) {
+					e.printStackTrace();
+					if(progressDialog != null){
+						progressDialog.dismiss();
+					}
+					loginListener.onLoginFail();
 				}
 			}
 
@@ -226,6 +240,7 @@ public class Login {
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
+				loginListener.onLoginFail();
 				if(fileWriter != null && error != null && !TextUtils.isEmpty(error.toString())){
 					new Thread(new Runnable() {
 						public void run() {
@@ -323,9 +338,13 @@ public class Login {
 						editor.commit();
 					}else{
 						Util.showMessageDialog(context, "", obj.getString("msg"));
+						loginListener.onLoginFail();
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loginListener.onLoginFail();
+					return;
 				}
 				loginListener.onLoginOk();
 			}
@@ -461,6 +480,15 @@ public class Login {
 				String strResult = new String(responseBody);
 				System.out.println(strResult);
 				try {
+						JSONObject obj = new JSONObject(strResult);
+						if(obj.getInt("status") != 0){
+							if(progressDialog != null){
+								progressDialog.dismiss();
+							}
+							Util.showMessageDialog(context, "", obj.getString("msg"));
+							loginListener.onLoginFail();
+							return;
+						}
 						SharedPreferences shared = context.getSharedPreferences(Constants.SHARED_FILE, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = shared.edit();
 						editor.putString(Constants.INDEX_URL, MyApplication.indexUrl);
@@ -494,6 +522,10 @@ public class Login {
 						appGetServerUserInfo(unionid);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(progressDialog != null){
+						progressDialog.dismiss();
+					}
+					loginListener.onLoginFail();
 				}
 			}
 
@@ -503,6 +535,7 @@ public class Login {
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
+				loginListener.onLoginFail();
 				System.out.println("onFailure");
 				String strResult = null;
 				try{
@@ -578,9 +611,13 @@ public class Login {
 						System.out.print("6a6");
 					}else{
 						Util.showMessageDialog(context, "", obj.getString("msg"));
+						loginListener.onLoginFail();
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loginListener.onLoginFail();
+					return;
 				}
 				loginListener.onLoginOk();
 			}

@@ -203,8 +203,7 @@ public class ShareData {
 								byte[] responseBody, Throwable error) {
 							try {
 
-								// Unlike onSuccess, the writer is not closed here; it stays open
-								// until the next shareReport replaces it.
+								// As in onSuccess, the writer is closed after the result is written.
 								if (null != fileWriter) {
 
 									if (responseBody != null
@@ -234,6 +233,8 @@ public class ShareData {
 													.write("onFailure:{返回的responseBody为空}@@@@");
 										}
 									}
+									fileWriter.flush();
+									fileWriter.close();
 
 								}
 							} catch (Exception e) {

@@ -132,8 +132,15 @@ public class NewsJobsTest extends AppTest {
         RecyclerView rv = list(fr, 0);
         waitFor(() -> rv.getAdapter().getItemCount() == 20);
         scrollTo(rv, 19);
+        MyAnsyHttps.BASE_URL = "http://kb.news.example/gone/"; // a load-more that fails
         pull(rv, -1);
+        waitFor(() -> !server.requests("gone/article/list").isEmpty());
+        long settled = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        MyAnsyHttps.BASE_URL = "http://kb.news.example/kuaibao/";
+        pull(rv, -1); // asks for the same page again
         waitFor(() -> rv.getAdapter().getItemCount() == 26);
+        assertEquals("2", last(LIST).get("pageIndex"));
 
         scrollTo(rv, 0);
         pull(rv, 1);

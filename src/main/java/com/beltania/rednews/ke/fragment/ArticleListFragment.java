@@ -92,8 +92,7 @@ public class ArticleListFragment extends LazyLoadFragment {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 if (hasMore) {
-                    // The page number goes up before the request, so the response handler sees the
-                    // page it asked for.
+                    // The page number goes up before the request; a failed request takes it back.
                     page++;
                     fetchData();
                 } else {
@@ -159,10 +158,15 @@ public class ArticleListFragment extends LazyLoadFragment {
         String keyStr = "account=YOUR_ACCOUNT_ID&classId=" + id + "&os=AOS&pageIndex=" + page + "&timestamp=" + time + "&version=" + version
                 + "&key=YOUR_SIGN_KEY";
         String signStr = MD5.sign(keyStr);
+        final int pageIndex = page;
         MyAnsyHttps.post("article/list", params,signStr, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // A reply for a page that a refresh has since replaced is dropped.
+                if (pageIndex != page) {
+                    return;
+                }
                 // The placeholder view is hidden on both success and failure.
                 tv_default.setVisibility(View.INVISIBLE);
                 String responseString = new String(responseBody);
@@ -208,6 +212,9 @@ public class ArticleListFragment extends LazyLoadFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 tv_default.setVisibility(View.INVISIBLE);
+                if (pageIndex == page && page > 1) {
+                    page--;
+                }
             }
         });
     }
