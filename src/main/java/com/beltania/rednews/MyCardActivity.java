@@ -32,34 +32,34 @@ public class MyCardActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mycard);
-        iv= (ImageView) findViewById(R.id.mycard_imageview);
+        iv= findViewById(R.id.mycard_imageview);
         // ShareData.cardImg is expected to be set before this screen opens; every action here
         // reads it.
         iv.setImageBitmap(ShareData.cardImg);
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        Button btnBack = (Button) findViewById(R.id.mycard_navbtn_back);
+        Button btnBack = findViewById(R.id.mycard_navbtn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        ImageButton btnSave = (ImageButton) findViewById(R.id.mycard_btnSave);
+        ImageButton btnSave = findViewById(R.id.mycard_btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Util.saveImageToAlbum(ShareData.cardImg,MyCardActivity.this);
             }
         });
-        ImageButton btnShareFrend = (ImageButton) findViewById(R.id.mycard_btnSend);
+        ImageButton btnShareFrend = findViewById(R.id.mycard_btnSend);
         btnShareFrend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShareImageToWeixin();
             }
         });
-        ImageButton btnTimeline = (ImageButton) findViewById(R.id.mycard_btnTimeline);
+        ImageButton btnTimeline = findViewById(R.id.mycard_btnTimeline);
         btnTimeline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

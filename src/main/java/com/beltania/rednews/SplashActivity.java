@@ -80,10 +80,10 @@ public class SplashActivity extends Activity implements OnClickListener {
 		}
 		MyApplication.tag = 1;
 		Log.e("aaabbb","splash,tag="+MyApplication.tag);
-		bt_test_local = (Button)findViewById(R.id.bt_test_local);
-		bt_test_release = (Button)findViewById(R.id.bt_test_release);
-		tv_test_update = (TextView)findViewById(R.id.tv_test_update);
-		rl = (RelativeLayout)findViewById(R.id.rl);
+		bt_test_local = findViewById(R.id.bt_test_local);
+		bt_test_release = findViewById(R.id.bt_test_release);
+		tv_test_update = findViewById(R.id.tv_test_update);
+		rl = findViewById(R.id.rl);
 		bt_test_local.setOnClickListener(this);
 		bt_test_release.setOnClickListener(this);
 		tv_test_update.setOnClickListener(this);
@@ -141,8 +141,8 @@ public class SplashActivity extends Activity implements OnClickListener {
 					View dialog = LayoutInflater.from(SplashActivity.this).inflate(
 							R.layout.dialog_test, null);
 					alertDialog2 = builder.setView(dialog).create();
-					et_ip = (EditText)dialog.findViewById(R.id.et_ip);
-					et_port = (EditText)dialog.findViewById(R.id.et_port);
+					et_ip = dialog.findViewById(R.id.et_ip);
+					et_port = dialog.findViewById(R.id.et_port);
 
 					SharedPreferences sp = getSharedPreferences("test", MODE_PRIVATE);
 					String ip = sp.getString("local_ip", "");
@@ -152,8 +152,8 @@ public class SplashActivity extends Activity implements OnClickListener {
 						et_port.setText(port);
 					}
 
-					TextView tv_dialog_negative = (TextView)dialog.findViewById(R.id.tv_dialog_negative);
-					TextView tv_dialog_positive = (TextView)dialog.findViewById(R.id.tv_dialog_positive);
+					TextView tv_dialog_negative = dialog.findViewById(R.id.tv_dialog_negative);
+					TextView tv_dialog_positive = dialog.findViewById(R.id.tv_dialog_positive);
 					tv_dialog_negative.setText("取消");
 					tv_dialog_negative.setOnClickListener(new OnClickListener()
 					{

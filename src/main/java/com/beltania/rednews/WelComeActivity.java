@@ -159,7 +159,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
      */
     private void showWelcome() {
         setContentView(R.layout.activity_welcome);
-        viewFlipper = (ViewFlipper) findViewById(R.id.welcome_flipper);
+        viewFlipper = findViewById(R.id.welcome_flipper);
         for (int img : imgs) {
             ImageView iv = new ImageView(this);
             iv.setImageResource(img);
@@ -168,7 +168,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
         }
         viewFlipper.startFlipping();
         gestureDetector = new GestureDetector(this, this);
-        btnWxlogin = (ImageButton) findViewById(R.id.welcome_btn_wxlogin);
+        btnWxlogin = findViewById(R.id.welcome_btn_wxlogin);
         btnWxlogin.setOnClickListener(new WxLoginClickListener(this));
         findViewById(R.id.welcome_mob_login).setOnClickListener(new MobLoginClickListener(this));
     }

@@ -17,7 +17,7 @@ public class HomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ke_activity_home);
-        ivLoading = (ImageView) findViewById(R.id.main_iv_loading);
+        ivLoading = findViewById(R.id.main_iv_loading);
         Bitmap bmp = Util.readBitMap(this, R.drawable.loading);
         ivLoading.setImageBitmap(bmp);
         ivLoading.setVisibility(View.VISIBLE);
@@ -27,7 +27,7 @@ public class HomeActivity extends Activity {
                 ivLoading.setVisibility(View.INVISIBLE);
             }
         },2000);
-        mBottomBar = (BottomBar) findViewById(R.id.bottom_bar);
+        mBottomBar = findViewById(R.id.bottom_bar);
         mBottomBar.setVisibility(View.GONE);
 
         mBottomBar.setContainer(this, R.id.fl)

@@ -44,8 +44,8 @@ public class HomeFr extends BaseFragment {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     protected void initView(View view) {
-        tableLayout = (TabLayout) view.findViewById(R.id.tl);
-        viewPager = (ViewPager) view.findViewById(R.id.vp);
+        tableLayout = view.findViewById(R.id.tl);
+        viewPager = view.findViewById(R.id.vp);
 
         initData();
         adapter = new NavTitleAdapter(getChildFragmentManager());

@@ -42,9 +42,9 @@ public class MainKeActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_ke);
-        mWebView = (WebView) findViewById(R.id.main_webview);
-        nav_title = (TextView) findViewById(R.id.main_tv_nav_title);
-        main_navbtn_back = (Button) findViewById(R.id.main_navbtn_back);
+        mWebView = findViewById(R.id.main_webview);
+        nav_title = findViewById(R.id.main_tv_nav_title);
+        main_navbtn_back = findViewById(R.id.main_navbtn_back);
 
         dbHelper = new DBOpenHelper(this);
         nav_title.setText("详情");

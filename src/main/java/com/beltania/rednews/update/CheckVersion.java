@@ -235,11 +235,11 @@ public class CheckVersion{
 			View inflate = context.getLayoutInflater().inflate(
 					R.layout.dialog_update, null);
 
-			final TextView tv_content = (TextView) inflate
+			final TextView tv_content = inflate
 					.findViewById(R.id.popwindow_update_text);
-			final ImageView iv_cancle= (ImageView) inflate
+			final ImageView iv_cancle= inflate
 					.findViewById(R.id.iv_cancle);
-			final TextView tv_ok= (TextView) inflate
+			final TextView tv_ok= inflate
 					.findViewById(R.id.tv_ok);
 			
 			tv_content.setText(info.getDescription());
@@ -299,11 +299,11 @@ public class CheckVersion{
 			View inflate = context.getLayoutInflater().inflate(
 					R.layout.dialog_update, null);
 
-			final TextView tv_content = (TextView) inflate
+			final TextView tv_content = inflate
 					.findViewById(R.id.popwindow_update_text);
-			final ImageView iv_cancle= (ImageView) inflate
+			final ImageView iv_cancle= inflate
 					.findViewById(R.id.iv_cancle);
-			final TextView tv_ok= (TextView) inflate
+			final TextView tv_ok= inflate
 					.findViewById(R.id.tv_ok);
 			
 			tv_content.setText(shareMsg+"（安装不消耗流量）");

@@ -117,11 +117,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter<ArticleListAdapter.
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.record_list_1t_title);
-            tag = (TextView) itemView.findViewById(R.id.record_list_item_1t_high);
-            price = (TextView) itemView.findViewById(R.id.record_list_item_1t_price);
-            redNum = (TextView) itemView.findViewById(R.id.record_list_item_1t_read_num);
-            img = (ImageView) itemView.findViewById(R.id.record_list_1t_image);
+            title = itemView.findViewById(R.id.record_list_1t_title);
+            tag = itemView.findViewById(R.id.record_list_item_1t_high);
+            price = itemView.findViewById(R.id.record_list_item_1t_price);
+            redNum = itemView.findViewById(R.id.record_list_item_1t_read_num);
+            img = itemView.findViewById(R.id.record_list_1t_image);
         }
     }
 

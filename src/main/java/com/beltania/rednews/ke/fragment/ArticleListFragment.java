@@ -58,9 +58,9 @@ public class ArticleListFragment extends LazyLoadFragment {
 
     @Override
     protected void initView(View mView) {
-        refreshLayout = (SmartRefreshLayout) mView.findViewById(R.id.smart_refresh);
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.rv);
-        tv_default = (ShadeView) mView.findViewById(R.id.tv_default);
+        refreshLayout = mView.findViewById(R.id.smart_refresh);
+        mRecyclerView = mView.findViewById(R.id.rv);
+        tv_default = mView.findViewById(R.id.tv_default);
 
     }
 
