@@ -91,7 +91,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
             PushManager.getInstance().registerPushIntentService(this.getApplicationContext(), DemoIntentService.class);
 
             //做个标记清空上次获得的分享图时间
-            ShareData.lastInvateTime = 0;
+            ShareData.lastInviteTime = 0;
 
             SharedPreferences SP = getSharedPreferences(
                     "shared_file",
@@ -178,13 +178,13 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
         // 验证微信是否已安装
         if(MyApplication.WXapi.isWXAppInstalled()){
             // 通过AppID将应用注册到微信中
-            IWXAPI wxapi02 = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
-            wxapi02.registerApp("YOUR_WX_APP_ID");
+            IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
+            wxApi.registerApp("YOUR_WX_APP_ID");
 
             SendAuth.Req req = new SendAuth.Req();
             req.scope = WEIXIN_SCOPE;
             req.state = WEIXIN_STATE;
-            wxapi02.sendReq(req);
+            wxApi.sendReq(req);
         }else{
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -199,7 +199,6 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
         progressDialog = ProgressDialog.show(this, "", "正在登录...");
 
         String requestUrl = "https://api.weixin.qq.com:443/sns/oauth2/access_token?appid=" + "YOUR_WX_APP_ID" + "&secret=" + "YOUR_WX_APP_SECRET" + "&code=" + code + "&grant_type=" + "authorization_code";
-        RequestParams params = new RequestParams();
 
         MyAnsyHttp.doGet(requestUrl, null, new AsyncHttpResponseHandler() {
 
@@ -343,7 +342,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
 
                 try {
                     JSONObject obj = new JSONObject(strResult);
-                    Integer result = obj.getInt("status");
+                    int result = obj.getInt("status");
                     if (result == 0) {
                         JSONObject info = obj.getJSONObject("data");
                         SharedPreferences.Editor editor = getSharedPreferences("shared_file", Context.MODE_PRIVATE).edit();
@@ -604,7 +603,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
 
                 try {
                     JSONObject obj = new JSONObject(strResult);
-                    Integer result = obj.getInt("status");
+                    int result = obj.getInt("status");
                     if (result == 0) {
                         JSONObject info = obj.getJSONObject("data");
 
@@ -776,7 +775,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
         if (sourceStr.length() > 0 && !sourceStr.equals("null")) {
             Log.d(TAG, "checkInviteId: has source ,return empty ");
         } else {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager.hasPrimaryClip()) {
                     try {

@@ -44,7 +44,7 @@ public class ShareData {
 	 */
 	private static final String SIGN_KEY = "YOUR_SIGN_KEY";
 
-	public static long lastInvateTime = 0;
+	public static long lastInviteTime = 0;
 	public static String title;
 	public static String timeline_title;
 	public static String desc;
