@@ -57,8 +57,8 @@ public class SplashActivity extends Activity implements OnClickListener {
 	public Button bt_test_local,bt_test_release;
 	public TextView tv_test_update;
 	public RelativeLayout rl;
-	int model = 1;
-	public AlertDialog alertDialog2;
+	int mode = 1;
+	public AlertDialog alertDialog;
 	public EditText et_ip;
 	public EditText et_port;
 	public boolean isAuto = true;
@@ -136,11 +136,11 @@ public class SplashActivity extends Activity implements OnClickListener {
 				testShow();
 				break;
 			case R.id.tv_test_update:
-				if (alertDialog2 == null) {
+				if (alertDialog == null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
 					View dialog = LayoutInflater.from(SplashActivity.this).inflate(
 							R.layout.dialog_test, null);
-					alertDialog2 = builder.setView(dialog).create();
+					alertDialog = builder.setView(dialog).create();
 					et_ip = dialog.findViewById(R.id.et_ip);
 					et_port = dialog.findViewById(R.id.et_port);
 
@@ -160,7 +160,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 						@Override
 						public void onClick(View view)
 						{
-							alertDialog2.dismiss();
+							alertDialog.dismiss();
 						}
 					});
 					tv_dialog_positive.setText("登录");
@@ -170,15 +170,15 @@ public class SplashActivity extends Activity implements OnClickListener {
 						public void onClick(View view)
 						{
 							permission(2);
-							alertDialog2.dismiss();
+							alertDialog.dismiss();
 						}
 					});
-					alertDialog2.getWindow().setBackgroundDrawableResource(R.color.trans);
-					alertDialog2.show();
+					alertDialog.getWindow().setBackgroundDrawableResource(R.color.trans);
+					alertDialog.show();
 
-					alertDialog2.getWindow().setLayout(dip2px(270),dip2px(200));
+					alertDialog.getWindow().setLayout(dip2px(270),dip2px(200));
 				} else {
-					alertDialog2.show();
+					alertDialog.show();
 				}
 
 				break;
@@ -259,9 +259,9 @@ public class SplashActivity extends Activity implements OnClickListener {
 		editor.commit(); 
 
 		SharedPreferences shared_record = getSharedPreferences("record_file", MODE_PRIVATE);
-		Editor editor1 = shared_record.edit();
-		editor1.clear();
-		editor1.commit(); // 不要忘记提交数据
+		Editor recordEditor = shared_record.edit();
+		recordEditor.clear();
+		recordEditor.commit(); // 不要忘记提交数据
 
 		String fileName = "/youwen/record.txt";
 		String path = Environment.getExternalStorageDirectory().getPath();
@@ -289,7 +289,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 				conn.setReadTimeout(5000);
 				int code = conn.getResponseCode();
 				conn.disconnect();
-				if (code == 200) {// 获取https响应码
+				if (code == HttpURLConnection.HTTP_OK) {// 获取https响应码
 					MyAnsyHttp.BASE_URL = MyAnsyHttp.BASE_DOMAN_HTTPS;
 				} else {
 					InetAddress ip = InetAddress.getByName(MyAnsyHttp.BASE_DOMAN);
@@ -372,7 +372,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 		}
 	}
 	
-	public class CheckServerThread2 extends Thread {
+	public class CheckKbServerThread extends Thread {
 		// 根据域名地址获取 ip 地址
 		@Override
 		public void run() {
@@ -385,7 +385,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 				conn.setReadTimeout(5000);
 				int code = conn.getResponseCode();
 				conn.disconnect();
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					// 设置给静态变量
 					MyAnsyHttps.BASE_URL = "http://kb.news.example/kuaibao/";
 				} else {
@@ -454,23 +454,23 @@ public class SplashActivity extends Activity implements OnClickListener {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						if (responseBody != null){
-							String jsonObject = new String(responseBody);
-							Log.e("cs-1",jsonObject);
+							String strResult = new String(responseBody);
+							Log.e("cs-1",strResult);
 							try {
-								JSONObject object = new JSONObject(jsonObject);
+								JSONObject object = new JSONObject(strResult);
 								int status = object.getInt("status");
 								if (status == 0){
 									JSONObject configObject = object.getJSONObject("data");
-									model = configObject.getInt("aos_mod_switch");
-									if (model == 1){
+									mode = configObject.getInt("aos_mod_switch");
+									if (mode == 1){
 										Intent i = new Intent(SplashActivity.this,WelComeActivity.class);
-										i.putExtra("type", model);
+										i.putExtra("type", mode);
 										startActivity(i);
 										finish();
 									} else {
 										//访问新访问的是否可用
-										CheckServerThread2 checkThread2 = new CheckServerThread2();
-										checkThread2.start();
+										CheckKbServerThread checkThread = new CheckKbServerThread();
+										checkThread.start();
 									}
 
 								} else {
@@ -495,7 +495,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 				
 			case 200: {
 					Intent i = new Intent(SplashActivity.this, WelComeActivity.class);
-					i.putExtra("type", model);
+					i.putExtra("type", mode);
 					startActivity(i);
 					finish();
 					break;

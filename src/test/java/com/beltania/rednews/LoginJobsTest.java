@@ -139,7 +139,7 @@ public class LoginJobsTest extends AppTest {
         s.tv_test_update.performClick();
         s.et_ip.setText("127.0.0.1");
         s.et_port.setText("80");
-        s.alertDialog2.findViewById(R.id.tv_dialog_positive).performClick();
+        s.alertDialog.findViewById(R.id.tv_dialog_positive).performClick();
         Intent next = nextStarted(s);
         assertStarted(next, WelComeActivity.class);
         assertEquals("http://127.0.0.1:80/", MyAnsyHttp.BASE_URL);
@@ -154,10 +154,10 @@ public class LoginJobsTest extends AppTest {
     public void testServerPanelRefusesMissingAddress() throws Exception {
         SplashActivity s = startedSplash();
         s.tv_test_update.performClick();
-        s.alertDialog2.findViewById(R.id.tv_dialog_positive).performClick();
+        s.alertDialog.findViewById(R.id.tv_dialog_positive).performClick();
         waitFor(() -> "ip不能为空".equals(ShadowToast.getTextOfLatestToast()));
         s.et_ip.setText("127.0.0.1");
-        s.alertDialog2.findViewById(R.id.tv_dialog_positive).performClick();
+        s.alertDialog.findViewById(R.id.tv_dialog_positive).performClick();
         waitFor(() -> "端口不能为空".equals(ShadowToast.getTextOfLatestToast()));
         s.bt_test_local.performClick();
         waitFor(() -> "请先设置本地的Ip和端口号".equals(ShadowToast.getTextOfLatestToast()));
