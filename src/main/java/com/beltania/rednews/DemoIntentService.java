@@ -68,15 +68,15 @@ public class DemoIntentService extends GTIntentService {
             int requestCode = (int) SharedPreferencesUtil.getData(context, "requestCode", 1);
 
 
-            String text1 = new String(payload);
-            Log.d("GTIntentService", "receiver payload = " + text1);
+            String text = new String(payload);
+            Log.d("GTIntentService", "receiver payload = " + text);
 
 
             try {
 
                 // Any missing required key or malformed JSON throws here, and the outer catch then
                 // drops the whole message without a notification.
-                JSONObject jsonObject = new JSONObject(text1);
+                JSONObject jsonObject = new JSONObject(text);
                 String messageType = jsonObject.getString("messageType");
                 String title = jsonObject.getString("title");
                 String content = jsonObject.getString("content");
@@ -176,7 +176,7 @@ public class DemoIntentService extends GTIntentService {
 
                 PendingIntent resultPendingIntent = intent == null ? null : PendingIntent.getActivity(this, requestCode, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-                Notification notification1;
+                Notification notification;
                 requestCode = requestCode + 1;
                 SharedPreferencesUtil.saveData(context, "requestCode", requestCode);
                 Notification.Builder builder = new Notification.Builder(this);
@@ -193,17 +193,17 @@ public class DemoIntentService extends GTIntentService {
                 }
                 // build() exists from API 16; older releases only offer getNotification().
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    notification1 = builder.build();
+                    notification = builder.build();
                 } else {
-                    notification1 = builder.getNotification();
+                    notification = builder.getNotification();
                 }
                 if (!can_move) {
                     // Added to the flags already set, so the auto-cancel flag from click_disappear
                     // stays.
-                    notification1.flags |= Notification.FLAG_ONGOING_EVENT;
+                    notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 }
 
-                mNotificationManager.notify(notifId, notification1);
+                mNotificationManager.notify(notifId, notification);
                 notifId = notifId + 1;
                 SharedPreferencesUtil.saveData(context, "notifId", notifId);
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);

@@ -52,8 +52,8 @@ public class MyCardActivity extends BaseActivity {
                 Util.saveImageToAlbum(ShareData.cardImg,MyCardActivity.this);
             }
         });
-        ImageButton btnShareFrend = findViewById(R.id.mycard_btnSend);
-        btnShareFrend.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnShareFriend = findViewById(R.id.mycard_btnSend);
+        btnShareFriend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShareImageToWeixin();
@@ -83,8 +83,8 @@ public class MyCardActivity extends BaseActivity {
         int width=120;
         // The thumbnail is 120 pixels wide and keeps the aspect ratio, e.g. 600x900 becomes
         // 120x180; a zero width would divide by zero.
-        int thumby=imgY*width/imgX;
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, width, thumby, true);
+        int thumbHeight=imgY*width/imgX;
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, width, thumbHeight, true);
 
         // The scaled bitmap is passed with true, which lets the helper recycle it after encoding.
         msg.thumbData = Util.bmpToByteArray(thumbBmp, true);

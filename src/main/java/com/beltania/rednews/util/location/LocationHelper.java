@@ -12,20 +12,20 @@ public class LocationHelper {
 	 * 
 	 * @param mContext
 	 *            上下文Context对象
-	 * @param timeInterVal
+	 * @param timeInterval
 	 *            定位间隔时间，为0时使用默认值。
 	 * @param listener
 	 *            定位的回调。
 	 */
-	public static void startLocation(Context mContext, long timeInterVal,
+	public static void startLocation(Context mContext, long timeInterval,
 			LocationCallback listener) {
-		GPSLocationProvider prodiver = GPSLocationProvider.getInstance();
+		GPSLocationProvider provider = GPSLocationProvider.getInstance();
 		// 0 means keep the provider's current interval; any other value replaces it on the shared
 		// instance.
-		if (timeInterVal != 0) {
-			prodiver.setIntervalTime(timeInterVal);
+		if (timeInterval != 0) {
+			provider.setIntervalTime(timeInterval);
 		}
-		prodiver.startLocation(mContext, listener);
+		provider.startLocation(mContext, listener);
 	}
 
 	/**
