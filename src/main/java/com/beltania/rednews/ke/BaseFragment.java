@@ -14,10 +14,10 @@ public abstract class BaseFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(getLayoutId(), null);
+        View view = inflater.inflate(getLayoutId(), null);
         TAG = "csF"+this.getActivity().getLocalClassName();
-        initView(inflate);
-        return inflate;
+        initView(view);
+        return view;
     }
 
     /**

@@ -28,7 +28,7 @@ import java.util.List;
 
 public class HomeFr extends BaseFragment {
 
-    public TabLayout tableLayout;
+    public TabLayout tabLayout;
     ViewPager viewPager;
     private NavTitleAdapter adapter;
     private Gson gson;
@@ -44,7 +44,7 @@ public class HomeFr extends BaseFragment {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     protected void initView(View view) {
-        tableLayout = view.findViewById(R.id.tl);
+        tabLayout = view.findViewById(R.id.tl);
         viewPager = view.findViewById(R.id.vp);
 
         initData();
@@ -60,10 +60,10 @@ public class HomeFr extends BaseFragment {
 
         });
 
-        tableLayout.setupWithViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
         
         adapter.setList(oldData);
-        tableLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 position = tab.getPosition();
@@ -103,19 +103,18 @@ public class HomeFr extends BaseFragment {
         }
         params.put("version",version);
 
-        String temp = "account=" + "YOUR_ACCOUNT_ID"
+        String keyStr = "account=" + "YOUR_ACCOUNT_ID"
                 + "&os=" + "AOS"
                 + "&timestamp=" + time
                 + "&version=" + version +
                 "&key=" + "YOUR_SIGN_KEY";
-        String sign = MD5.sign(temp);
+        String sign = MD5.sign(keyStr);
 
         MyAnsyHttps.post("article/nav", params, sign, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String s = new String(responseBody);
                 Log.e("cs-cs", s);
-                Gson gson = new Gson();
                 try {
                     NavTitleInfo navTitleInfo = gson.fromJson(s, NavTitleInfo.class);
                     int status = navTitleInfo.getStatus();

@@ -26,8 +26,6 @@ import com.beltania.youwen.db.DBOpenHelper;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.util.HashMap;
-import java.util.Map;
 
 public class MainKeActivity extends Activity {
 
@@ -50,7 +48,7 @@ public class MainKeActivity extends Activity {
         nav_title.setText("详情");
 
         try {
-            if (Build.VERSION.SDK_INT>=21){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 WebSettings settings = mWebView.getSettings();
                 settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
@@ -58,7 +56,7 @@ public class MainKeActivity extends Activity {
             e.printStackTrace();
         }
         initWebView();
-        initDate();
+        initData();
         main_navbtn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +70,7 @@ public class MainKeActivity extends Activity {
      * @param articleId
      * @return
      */
-    public static String getArticlUrlById(String articleId) {
+    public static String getArticleUrlById(String articleId) {
         Long tsLong = System.currentTimeMillis();
         String version = " ";
         try {
@@ -80,14 +78,7 @@ public class MainKeActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Map<String, Object> map = new HashMap<>();
-        map.put("timestamp", "" + tsLong + "");
-        map.put("account", "YOUR_ACCOUNT_ID");
-
-        map.put("version", version);
-        map.put("os", "AOS");
-        map.put("articleid",articleId);
-        String temp = "account="+"YOUR_ACCOUNT_ID"
+        String keyStr = "account="+"YOUR_ACCOUNT_ID"
                 + "&articleid="+articleId
                 + "&os=" + "AOS"
                 + "&timestamp=" + tsLong
@@ -95,17 +86,16 @@ public class MainKeActivity extends Activity {
                 + "&key=" + "YOUR_SIGN_KEY";
 
         //md5
-        String sign = MD5.sign(temp);
-        String url = String.format("%sarticle/infoData?timestamp=%d&account=%s&version=%s&os=%s&articleid=%s&sign=%s",
+        String sign = MD5.sign(keyStr);
+        return String.format("%sarticle/infoData?timestamp=%d&account=%s&version=%s&os=%s&articleid=%s&sign=%s",
                 MyAnsyHttps.BASE_URL, tsLong, "YOUR_ACCOUNT_ID", version, "AOS", articleId, sign);
-        return url;
     }
 
-    private void initDate() {
+    private void initData() {
         showType = getIntent().getStringExtra("showType");
         if (showType.equals("article/detail")) {
             String artId = getIntent().getStringExtra("id");
-            String detail_url = getArticlUrlById(artId);
+            String detail_url = getArticleUrlById(artId);
 
             nav_title.setText("资讯详情");
             mWebView.loadUrl(detail_url);
@@ -150,8 +140,6 @@ public class MainKeActivity extends Activity {
                 title = "会员等级";
             }else if (url.contains("sys/help")) {
                 title = "常见问题";
-            }else if (url.contains("sys/help")) {
-                title = "常见问题";
             }else if (url.contains("sys/about")) {
                 title = "商务合作";
             }else if (url.contains("agreement")) {
@@ -190,13 +178,13 @@ public class MainKeActivity extends Activity {
         }
         params.put("version", version);
 
-        String temp = "account=" + "YOUR_ACCOUNT_ID"
+        String keyStr = "account=" + "YOUR_ACCOUNT_ID"
                 + "&articleid=" + artId
                 + "&os=" + "AOS"
                 + "&timestamp=" + time
                 + "&version=" + version
                 + "&key=" + "YOUR_SIGN_KEY";
-        String sign = MD5.sign(temp);
+        String sign = MD5.sign(keyStr);
         MyAnsyHttps.post("article/info", params, sign, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -234,9 +222,9 @@ public class MainKeActivity extends Activity {
                         if(showType.equals("article/detail")){
                             if(url.contains("articleid")){
                                 String[] split = url.split("&");
-                                for(String articleid:split){
-                                    if(articleid.contains("articleid")){
-                                        String id = articleid.split("=")[1];
+                                for(String pair:split){
+                                    if(pair.contains("articleid")){
+                                        String id = pair.split("=")[1];
                                         jsOpenArticle(id);
                                         return true;
                                     }

@@ -56,21 +56,21 @@ public class NewsJobsTest extends AppTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertNotNull(((ImageView) loading).getDrawable());
         HomeFr fr = homeFr(home); // the five defaults until the server answers: see refusedNav...
-        waitFor(() -> fr.tableLayout.getTabCount() == 6);
+        waitFor(() -> fr.tabLayout.getTabCount() == 6);
         assertEquals(asList("推荐", "生活", "健康", "哲理", "女性", "科技"), tabs(fr));
         assertTrue(prefs().getString("navTitles", "").contains("科技"));
         idleFor(2000);
         assertEquals(View.INVISIBLE, loading.getVisibility());
 
         HomeFr again = homeFr(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        assertEquals(6, again.tableLayout.getTabCount());
-        assertEquals("科技", again.tableLayout.getTabAt(5).getText().toString());
+        assertEquals(6, again.tabLayout.getTabCount());
+        assertEquals("科技", again.tabLayout.getTabAt(5).getText().toString());
 
         RecyclerView rv = list(fr, 0);
         waitFor(() -> rv.getAdapter().getItemCount() == 20);
         scrollTo(rv, 19);
         int asked = server.requests(LIST).size();
-        fr.tableLayout.getTabAt(0).select();
+        fr.tabLayout.getTabAt(0).select();
         waitFor(() -> server.requests(LIST).size() == asked + 1);
         Map<String, String> req = last(LIST);
         assertEquals("1", req.get("classId"));
@@ -78,7 +78,7 @@ public class NewsJobsTest extends AppTest {
         idleFor(200);
         assertEquals(0, ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
 
-        fr.tableLayout.getTabAt(5).select(); // the server's new tab loads its class once shown
+        fr.tabLayout.getTabAt(5).select(); // the server's new tab loads its class once shown
         waitFor(() -> list(fr, 5).getAdapter().getItemCount() == 3);
         assertEquals("6", last(LIST).get("classId"));
     }
@@ -89,7 +89,7 @@ public class NewsJobsTest extends AppTest {
     public void listShowsPageOneRowsPullUpAppendsPageTwoThenNoMoreAndTapOpensDetail() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeFr fr = homeFr(home);
-        waitFor(() -> fr.tableLayout.getTabCount() == 6);
+        waitFor(() -> fr.tabLayout.getTabCount() == 6);
         RecyclerView rv = list(fr, 0);
         waitFor(() -> rv.getAdapter().getItemCount() == 20);
         idleFor(100);
@@ -128,7 +128,7 @@ public class NewsJobsTest extends AppTest {
     @Test
     public void pullDownAfterLastPageStartsOverAtPageOne() throws Exception {
         HomeFr fr = homeFr(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        waitFor(() -> fr.tableLayout.getTabCount() == 6);
+        waitFor(() -> fr.tabLayout.getTabCount() == 6);
         RecyclerView rv = list(fr, 0);
         waitFor(() -> rv.getAdapter().getItemCount() == 20);
         scrollTo(rv, 19);
@@ -231,8 +231,8 @@ public class NewsJobsTest extends AppTest {
 
     private static List<String> tabs(HomeFr fr) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < fr.tableLayout.getTabCount(); i++) {
-            out.add(fr.tableLayout.getTabAt(i).getText().toString());
+        for (int i = 0; i < fr.tabLayout.getTabCount(); i++) {
+            out.add(fr.tabLayout.getTabAt(i).getText().toString());
         }
         return out;
     }

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class ArticleListAdapter extends RecyclerView.Adapter<ArticleListAdapter.MyViewHolder> {
     private Context context;
-    private int colorLableRed = 0xffff726f;
+    private int colorLabelRed = 0xffff726f;
     private int colorLabelBlue = 0xff80bcff;
     private int colorTitleColor = 0xff1a1a1a;
     private List<ArticleList.DataBean.ListBean> list;
@@ -36,14 +36,12 @@ public class ArticleListAdapter extends RecyclerView.Adapter<ArticleListAdapter.
 
     @NonNull
     @Override
-    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // Kept from the parent so Glide calls and the click intent have a context; binds only
         // happen after a holder has been created.
         context = viewGroup.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.item_article, viewGroup, false);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -57,10 +57,10 @@ public class ArticleListFragment extends LazyLoadFragment {
     }
 
     @Override
-    protected void initView(View mView) {
-        refreshLayout = mView.findViewById(R.id.smart_refresh);
-        mRecyclerView = mView.findViewById(R.id.rv);
-        tv_default = mView.findViewById(R.id.tv_default);
+    protected void initView(View view) {
+        refreshLayout = view.findViewById(R.id.smart_refresh);
+        mRecyclerView = view.findViewById(R.id.rv);
+        tv_default = view.findViewById(R.id.tv_default);
 
     }
 
@@ -132,13 +132,13 @@ public class ArticleListFragment extends LazyLoadFragment {
 
     @Override
     public void fetchData() {
-        loadDate();
+        loadData();
     }
 
 
 
 
-    private void loadDate() {
+    private void loadData() {
         long time = System.currentTimeMillis();
         RequestParams params = new RequestParams();
         params.put("account", "YOUR_ACCOUNT_ID");
@@ -181,7 +181,7 @@ public class ArticleListFragment extends LazyLoadFragment {
                     }
                     // A page of 20 or more items means another page may follow, and fewer means
                     // this was the last. This is counted before any item is removed below.
-                    hasMore = listBeans.size() >= 20 ? true : false;
+                    hasMore = listBeans.size() >= 20;
                     if(listBeans!=null){
                         // drop the article with this fixed id from the result
                         for(int i=0;i<listBeans.size();i++){
