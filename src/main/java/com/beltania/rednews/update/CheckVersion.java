@@ -37,7 +37,7 @@ public class CheckVersion{
 	private int localVersion;
 	
 	private final int UPDATE_NONEED = 0,UPDATE_CLIENT = 1,
-			GET_UNDATAINFO_ERROR = 2,SDCARD_NOMOUNTED = 3,DOWN_ERROR = 4,START_DOWNLOAD = 5,
+			GET_UPDATEINFO_ERROR = 2,SDCARD_NOMOUNTED = 3,DOWN_ERROR = 4,START_DOWNLOAD = 5,
 			START_DOWNLOAD_SHARE_APK=6,UPDATE_CLIENT_SHARE_APK=7;
 	private final String url_update = MyAnsyHttp.BASE_URL +"mission/version.xml";
 	private String apkFilePath;
@@ -96,7 +96,7 @@ public class CheckVersion{
 				if (!file.exists()) {
 					file.mkdir();
 					if (file.exists()){
-						Log.e("cs-checkversion","update create suc");
+						Log.e(TAG,"update create suc");
 					}
 				}
         		info = new UpdateInfo();
@@ -122,8 +122,7 @@ public class CheckVersion{
 		PackageManager packageManager = context.getPackageManager();
         // getPackageName()是你当前类的包名，0代表是获取版本信息
         PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(),0);
-        int versionCode = packInfo.versionCode;
-        return versionCode;
+        return packInfo.versionCode;
 	}
 	
 	private void clearUpdateFolder(){
@@ -177,13 +176,13 @@ public class CheckVersion{
 			switch (msg.what) {
 			case UPDATE_CLIENT:
 				dismissPb();
-				showUpdataDialog();
+				showUpdateDialog();
 				break;
 			case UPDATE_CLIENT_SHARE_APK:
 				dismissPb();
-				showUpdataShareApkDialog();
+				showUpdateShareApkDialog();
 				break;
-			case GET_UNDATAINFO_ERROR:
+			case GET_UPDATEINFO_ERROR:
 				//服务器超时
 				Log.d(TAG, "获取服务器更新信息失败");
 				break;
@@ -228,27 +227,27 @@ public class CheckVersion{
 		final float scale = Resources.getSystem().getDisplayMetrics().density;
 		return (int) (dpValue * scale + 0.5f);
 	}
-	protected void showUpdataDialog() {
+	protected void showUpdateDialog() {
 		try{
-			AlertDialog.Builder builer = new AlertDialog.Builder(context);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			
-			View inflate = context.getLayoutInflater().inflate(
+			View dialogView = context.getLayoutInflater().inflate(
 					R.layout.dialog_update, null);
 
-			final TextView tv_content = inflate
+			final TextView tv_content = dialogView
 					.findViewById(R.id.popwindow_update_text);
-			final ImageView iv_cancle= inflate
+			final ImageView iv_cancel= dialogView
 					.findViewById(R.id.iv_cancle);
-			final TextView tv_ok= inflate
+			final TextView tv_ok= dialogView
 					.findViewById(R.id.tv_ok);
 			
 			tv_content.setText(info.getDescription());
 			if ("2".equals(info.getUpgradeVersions())){
-				builer.setCancelable(false);
-				iv_cancle.setVisibility(View.GONE);
+				builder.setCancelable(false);
+				iv_cancel.setVisibility(View.GONE);
 			}
 			
-			final AlertDialog alertDialog = builer.setView(inflate).create();
+			final AlertDialog alertDialog = builder.setView(dialogView).create();
 			alertDialog.getWindow().setBackgroundDrawableResource(R.color.trans);
 			alertDialog.show();
 			alertDialog.getWindow().setLayout(dip2px(256),
@@ -279,7 +278,7 @@ public class CheckVersion{
 				}
 				
 			});
-			iv_cancle.setOnClickListener(new View.OnClickListener(){
+			iv_cancel.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					alertDialog.dismiss();
@@ -293,22 +292,22 @@ public class CheckVersion{
 		MyApplication.isAutoCheckVersion = false;
 	}
 	
-	protected void showUpdataShareApkDialog() {
+	protected void showUpdateShareApkDialog() {
 		try{
-			AlertDialog.Builder builer = new AlertDialog.Builder(context);
-			View inflate = context.getLayoutInflater().inflate(
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			View dialogView = context.getLayoutInflater().inflate(
 					R.layout.dialog_update, null);
 
-			final TextView tv_content = inflate
+			final TextView tv_content = dialogView
 					.findViewById(R.id.popwindow_update_text);
-			final ImageView iv_cancle= inflate
+			final ImageView iv_cancel= dialogView
 					.findViewById(R.id.iv_cancle);
-			final TextView tv_ok= inflate
+			final TextView tv_ok= dialogView
 					.findViewById(R.id.tv_ok);
 			
 			tv_content.setText(shareMsg+"（安装不消耗流量）");
 			
-			final AlertDialog alertDialog = builer.setView(inflate).create();
+			final AlertDialog alertDialog = builder.setView(dialogView).create();
 			alertDialog.getWindow().setBackgroundDrawableResource(R.color.trans);
 			alertDialog.show();
 			alertDialog.getWindow().setLayout(dip2px(256),
@@ -328,7 +327,7 @@ public class CheckVersion{
 				}
 				
 			});
-			iv_cancle.setOnClickListener(new View.OnClickListener(){
+			iv_cancel.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					alertDialog.dismiss();
@@ -441,12 +440,11 @@ public class CheckVersion{
 		@Override
 		public void run() {
 			try {
-				String path = url_update;
-				URL url = new URL(path);
+				URL url = new URL(url_update);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				conn.setRequestMethod("GET");
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 				}
 
@@ -454,7 +452,7 @@ public class CheckVersion{
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = new Message();
-				msg.what = GET_UNDATAINFO_ERROR;
+				msg.what = GET_UPDATEINFO_ERROR;
 				handler.sendMessage(msg);
 			}
 

@@ -46,8 +46,8 @@ public class Login {
 		void onLoginFail();
 	}
 	
-	public void SetLoginListener(LoginCallBackInterface arg){
-		this.loginListener = arg;
+	public void SetLoginListener(LoginCallBackInterface listener){
+		this.loginListener = listener;
 	}
 	
 	public void sendAuth(){
@@ -76,15 +76,14 @@ public class Login {
 		.append(code).append("&grant_type=authorization_code");
 		final String url = locationUrl.toString();
 		final String path = context.getFilesDir().getPath()+"/youwen/login_info.txt";
-		SimpleDateFormat dateformat1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");//设置日期格式
-		final String format=dateformat1.format(new Date(System.currentTimeMillis()));
+		SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");//设置日期格式
+		final String format=dateFormat.format(new Date(System.currentTimeMillis()));
 		new Thread(new Runnable() {
 			public void run() {
 				record="------------------"+format+"-----------------------------@@@@";
 				// the app secret is masked before the url goes into the log file
 				record+=url.replace(Constants.APP_SECRET, "***");
-				String updatePath=path;
-				file=new File(updatePath);
+				file=new File(path);
 				if (file != null) {
 					if (!file.exists()) {
 						try {

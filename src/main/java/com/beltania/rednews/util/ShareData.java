@@ -103,7 +103,7 @@ public class ShareData {
 
 	public static Bitmap cardImg;
 	// openid read from the shared preferences file
-	public static String str;
+	public static String fileOpenId;
 
 	public static String getApp_secret() {
 		return app_secret;
@@ -256,7 +256,7 @@ public class ShareData {
 	 */
 	public static synchronized void shareReport(final Context context,
 			final String type, final String title) {
-		str = "";
+		fileOpenId = "";
 		fileWriter = null;
 		channel = "";
 		file = null;
@@ -265,7 +265,7 @@ public class ShareData {
 				"shared_file", Context.MODE_PRIVATE);
 		// Openid read back from "shared_file", recorded next to MyApplication.openId so the two
 		// can be compared in the log.
-		str = shareData.getString("openid", "");
+		fileOpenId = shareData.getString("openid", "");
 		File recordDir = new File(context.getFilesDir(), "youwen");
 		recordDir.mkdirs();
 		file = new File(recordDir, "record.txt");
@@ -278,7 +278,7 @@ public class ShareData {
 		}
 
 		// shareChannel 0 maps to "friends"; any other value maps to "timeline".
-		if (shareChannel == 0) {
+		if (shareChannel == SHARE_TYPE_WX) {
 			channel = "friends";
 		} else {
 			channel = "timeline";
@@ -298,7 +298,7 @@ public class ShareData {
 								+ "@@@@     接口调用情况:"
 								+ sdf.format(new Date(time)) + ",标题："+title+",变量oppenId:"
 								+ MyApplication.openId + ",文件oppenId:"
-								+ str + ",文章Id:" + articleID + ",type:"
+								+ fileOpenId + ",文章Id:" + articleID + ",type:"
 								+ type + ",cannel:" + channel + ",时间:" + time
 								+ ",接口返回:");
 						fileWriter.flush();
@@ -316,7 +316,7 @@ public class ShareData {
 								+ "@@@@     接口调用情况:"
 								+ sdf.format(new Date(time)) + ",标题："+title+",变量oppenId:"
 								+ MyApplication.openId + ",文件oppenId:"
-								+ str + ",文章Id:" + articleID + ",type:"
+								+ fileOpenId + ",文章Id:" + articleID + ",type:"
 								+ type + ",cannel:" + channel + ",时间:" + time
 								+ ",接口返回:");
 						fileWriter.flush();
@@ -342,7 +342,7 @@ public class ShareData {
 		RequestParams params = new RequestParams();
 		Long tsLong = System.currentTimeMillis() / 1000;
 		String channel ;
-		if (shareChannel == 0) {
+		if (shareChannel == SHARE_TYPE_WX) {
 			channel = "friends";
 		} else {
 			channel = "timeline";
