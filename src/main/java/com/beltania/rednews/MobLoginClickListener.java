@@ -17,10 +17,10 @@ class MobLoginClickListener implements View.OnClickListener{
         // 连续快速点击15次后用固定账号登录
         if (System.currentTimeMillis() - activity.lastTapTime > 500) {
             activity.tapCount = 1;
-            Log.d("OfflineFragment", "tapCount:" + 1);
+            Log.d(WelComeActivity.TAG, "tapCount:" + 1);
         } else {
             activity.tapCount++;
-            Log.d("OfflineFragment", "tapCount:" + activity.tapCount);
+            Log.d(WelComeActivity.TAG, "tapCount:" + activity.tapCount);
         }
         activity.lastTapTime = System.currentTimeMillis();
         if (activity.tapCount >= 15) {

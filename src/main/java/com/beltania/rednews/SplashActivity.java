@@ -79,7 +79,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 			}
 		}
 		MyApplication.tag = 1;
-		Log.e("aaabbb","splash,tag="+MyApplication.tag);
+		Log.e("SplashActivity", "splash,tag="+MyApplication.tag);
 		bt_test_local = findViewById(R.id.bt_test_local);
 		bt_test_release = findViewById(R.id.bt_test_release);
 		tv_test_update = findViewById(R.id.tv_test_update);
@@ -455,7 +455,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						if (responseBody != null){
 							String strResult = new String(responseBody);
-							Log.e("cs-1",strResult);
+							Log.e("SplashActivity", strResult);
 							try {
 								JSONObject object = new JSONObject(strResult);
 								int status = object.getInt("status");

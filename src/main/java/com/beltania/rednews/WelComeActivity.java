@@ -85,7 +85,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
             dbHelper = new DBOpenHelper(this);
 
             MyApplication.inviteId = inviteId = checkInviteId();
-            Log.e("ccc1", "inviteId：" + MyApplication.inviteId);
+            Log.e(TAG, "inviteId：" + MyApplication.inviteId);
 
             PushManager.getInstance().initialize(this.getApplicationContext(), DemoPushService.class);
             PushManager.getInstance().registerPushIntentService(this.getApplicationContext(), DemoIntentService.class);

@@ -114,7 +114,7 @@ public class HomeFr extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String s = new String(responseBody);
-                Log.e("cs-cs", s);
+                Log.e(TAG, s);
                 try {
                     NavTitleInfo navTitleInfo = gson.fromJson(s, NavTitleInfo.class);
                     int status = navTitleInfo.getStatus();

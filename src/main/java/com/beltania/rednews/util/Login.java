@@ -68,7 +68,7 @@ public class Login {
 	public void getResult(String code){
 		WelComeActivity.dismissDlg();
 		progressDialog = ProgressDialog.show(context, "", "正在登录...");
-		Log.e("aaabbb", "login1");
+		Log.e(TAG, "login1");
 		final StringBuffer locationUrl = new StringBuffer();
 		locationUrl.append("https://api.weixin.qq.com:443/sns/oauth2/access_token?appid=")
 		.append(Constants.APP_ID).append("&secret=")
@@ -128,7 +128,7 @@ public class Login {
 				}
 				System.out.println(strResult);
 
-				Log.e("aaabbb", "login2");
+				Log.e(TAG, "login2");
 				JSONObject obj;
 				try {
 					obj = new JSONObject(strResult);
@@ -150,7 +150,7 @@ public class Login {
 		       
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error){
-				Log.e("aaabbb", "login3");
+				Log.e(TAG, "login3");
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
@@ -203,7 +203,7 @@ public class Login {
 		MyAnsyHttp.doGet(url,null,new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody){
-				Log.e("aaabbb", "login4");
+				Log.e(TAG, "login4");
 				String strResult = new String(responseBody);
 				record="@@@@ result:"+strResult+"@@@@";
 				if(fileWriter != null){
@@ -235,7 +235,7 @@ public class Login {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error){
-				Log.e("aaabbb", "login5");
+				Log.e(TAG, "login5");
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
@@ -390,7 +390,7 @@ public class Login {
 		if(imei != null && imei.length() > 0)
 			params.put("imei", imei);
 
-		Log.e("ccc-use1", "inviteid:"+MyApplication.inviteId);
+		Log.e(TAG, "inviteid:"+MyApplication.inviteId);
 		if(MyApplication.inviteId.length() > 1)
 			params.put("inviteid", MyApplication.inviteId);
 		params.put("timestamp", tsLong);
@@ -434,7 +434,7 @@ public class Login {
 		if(imei != null && imei.length() > 0)
 			paramStr += "&imei="+imei;//imei
 
-		Log.e("ccc-use2", "inviteid:"+MyApplication.inviteId);
+		Log.e(TAG, "inviteid:"+MyApplication.inviteId);
 		if(MyApplication.inviteId.length() > 1)
 			paramStr += "&inviteid="+MyApplication.inviteId;//inviteId
 		
@@ -475,7 +475,7 @@ public class Login {
 		MyAnsyHttp.post("mission/appLogin", params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody){
-				Log.e("aaabbb", "login6");
+				Log.e(TAG, "login6");
 				String strResult = new String(responseBody);
 				System.out.println(strResult);
 				try {
@@ -530,7 +530,7 @@ public class Login {
 
 			@Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				Log.e("aaabbb", "login7");
+				Log.e(TAG, "login7");
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
@@ -565,7 +565,7 @@ public class Login {
 		MyAnsyHttp.post("app/user/get", params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody){
-				Log.e("aaabbb", "login8");
+				Log.e(TAG, "login8");
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
@@ -623,7 +623,7 @@ public class Login {
 
 			@Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				Log.e("aaabbb", "login9");
+				Log.e(TAG, "login9");
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}

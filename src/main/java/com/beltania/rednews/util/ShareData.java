@@ -132,7 +132,7 @@ public class ShareData {
 			if (!TextUtils.isEmpty(app_secret)) {
 				params.put("shareAppKey", app_secret);
 			}
-			Log.e("cs-1021", TextUtils.isEmpty(app_secret) ? "" : "***");
+			Log.e("ShareData", TextUtils.isEmpty(app_secret) ? "" : "***");
 			params.put("timestamp", tsLong);
 			params.put("type", shareType);
 
