@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.beltania.rednews.application.MyApplication;
 import com.beltania.rednews.ke.MyAnsyHttps;
 import com.beltania.rednews.util.MyAnsyHttp;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -31,6 +32,7 @@ public abstract class AppTest {
 
     @Before
     public void setUpServer() throws Exception {
+        Glide.tearDown(); // a cover cached by an earlier test's app would skip the server
         if (server == null) {
             server = StubServer.start(new File(System.getProperty("stub.data")), 80, 443,
                     new File(System.getProperty("stub.keystore")), "changeit");
