@@ -53,8 +53,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 10-14: main screen, push, card, share report, login helper, tap guard. */
-public class OtherJobsTest extends AppTest {
+/** Main screen, push, card, share report, login helper, tap guard. */
+public class MainPushShareTest extends AppTest {
 
     SharedPreferences shared() {
         return app().getSharedPreferences("shared_file", Context.MODE_PRIVATE);

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5: start, test-server panel, welcome, WeChat login, mobile login. */
-public class LoginJobsTest extends AppTest {
+/** Start, test-server panel, welcome, WeChat login, mobile login. */
+public class LoginTest extends AppTest {
 
     @Before
     public void resetLogin() {

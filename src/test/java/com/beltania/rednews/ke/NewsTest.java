@@ -38,8 +38,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-9: the news home, its article lists and the detail pages, against the stand-in server. */
-public class NewsJobsTest extends AppTest {
+/** The news home, its article lists and the detail pages, against the stand-in server. */
+public class NewsTest extends AppTest {
     static final String LIST = "kuaibao/article/list";
 
     @After
@@ -47,7 +47,7 @@ public class NewsJobsTest extends AppTest {
         server.setSetting("maintenance", "0");
     }
 
-    // ---- job 7
+    // ---- news home
 
     @Test
     public void homeShowsLoadingThenServerTabsCachedForNextStartAndReselectReloads() throws Exception {
@@ -83,7 +83,7 @@ public class NewsJobsTest extends AppTest {
         assertEquals("6", last(LIST).get("classId"));
     }
 
-    // ---- job 8
+    // ---- article list
 
     @Test
     public void listShowsPageOneRowsPullUpAppendsPageTwoThenNoMoreAndTapOpensDetail() throws Exception {
@@ -170,7 +170,7 @@ public class NewsJobsTest extends AppTest {
         assertEquals(asked, server.requests(LIST).size());
     }
 
-    // ---- job 9
+    // ---- detail pages
 
     @Test
     public void detailLoadsSignedPageItsArticleLinkOpensNextHelpIsTitledBackFinishes() throws Exception {
