@@ -71,7 +71,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
 
     long lastTapTime;
     int tapCount;
-    int types;
+    int launchType;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
 
         try {
             Intent intent = getIntent();
-            types = intent.getIntExtra(TYPE, 1);
+            launchType = intent.getIntExtra(TYPE, 1);
 
             dbHelper = new DBOpenHelper(this);
 
@@ -131,7 +131,7 @@ public class WelComeActivity extends BaseActivity implements GestureDetector.OnG
             e.printStackTrace();
         }
         MyApplication.getSharedApplication().checkIndexUrl();
-        if (types == 1) {
+        if (launchType == 1) {
             if (MyApplication.indexUrl.length() > 0) {
                 ShowMainActivity();
             } else {

@@ -221,8 +221,8 @@ public class MainKeActivity extends Activity {
                     if(!TextUtils.isEmpty(url)){
                         if(showType.equals("article/detail")){
                             if(url.contains("articleid")){
-                                String[] split = url.split("&");
-                                for(String pair:split){
+                                String[] pairs = url.split("&");
+                                for(String pair:pairs){
                                     if(pair.contains("articleid")){
                                         String id = pair.split("=")[1];
                                         jsOpenArticle(id);
